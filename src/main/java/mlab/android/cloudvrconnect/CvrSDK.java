@@ -5,13 +5,17 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.view.WindowManager;
 
+import mlab.android.cloudvrconnect.hwvr.HWVRUdpReceiverThread;
 import mlab.android.cloudvrconnect.hwvr.HwvrSDK;
 import mlab.android.cloudvrconnect.ovr.OvrSDK;
 import mlab.android.cloudvrconnect.picovr.PicovrSDK;
 import mlab.android.cloudvrconnect.util.Log;
+import mlab.android.cloudvrconnect.util.SerialNumberHelper;
 
 /**
  * CVR客户端SDK具体实现的基类
@@ -111,6 +115,32 @@ public abstract class CvrSDK {
     public abstract void onActivityDestroy();
 
     public abstract boolean handleKeyEvent(KeyEvent event);
+
+    /**
+     * The display's size and refresh rate, as the receivers hand them to native code.
+     */
+    protected DeviceDescriptor describeDisplay() {
+        DeviceDescriptor descriptor = new DeviceDescriptor();
+        int[] size = HWVRUdpReceiverThread.getScreenSize(context);
+        descriptor.mRenderWidth = size[0];
+        descriptor.mRenderHeight = size[1];
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        descriptor.mRefreshRates[0] = Math.round(display.getRefreshRate());
+        return descriptor;
+    }
+
+    /**
+     * The status screen on the skybox texture, with version and device serial, showing
+     * "connecting".
+     */
+    protected StatusRenderer createStatusRenderer(int skyboxTextureId) {
+        StatusRenderer renderer = new StatusRenderer(context);
+        renderer.setTextureId(skyboxTextureId);
+        renderer.setAppVersion(getVersionName());
+        renderer.setDeviceId(SerialNumberHelper.getSerialNumber(context));
+        renderer.showStatus(0);
+        return renderer;
+    }
 
     public String getVersionName() {
         String appName = context.getString(R.string.cvr_app_name);

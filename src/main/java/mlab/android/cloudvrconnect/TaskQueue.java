@@ -77,11 +77,12 @@ public class TaskQueue {
     }
 
     /**
-     * From here on, enqueue and enqueueAndWait silently drop tasks.
+     * From here on, enqueue and enqueueAndWait silently drop tasks. The null is queued first, so
+     * that a runner waiting in awaitTask wakes and sees the stop.
      */
     public void stop() {
-        stopped = true;
         enqueue(null);
+        stopped = true;
     }
 
     /**

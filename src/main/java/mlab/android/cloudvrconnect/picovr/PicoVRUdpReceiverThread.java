@@ -18,8 +18,8 @@ import mlab.android.cloudvrconnect.ControllerEntity;
 import mlab.android.cloudvrconnect.DeviceDescriptor;
 import mlab.android.cloudvrconnect.NAL;
 import mlab.android.cloudvrconnect.UdpReceiverThread;
-import mlab.android.cloudvrconnect.util.DeviceInfo;
 import mlab.android.cloudvrconnect.util.Log;
+import mlab.android.cloudvrconnect.util.SerialNumberHelper;
 
 /**
  * Polls either the CV controller path or the Hb controller path into one ControllerEntity. That
@@ -404,12 +404,12 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 			checkOutDirectConnection2(context);
 
 			String brand = UdpReceiverThread.getDeviceBrand();
-			float freq = deviceDescriptor.mRefreshRates[0];
-			String deviceId = DeviceInfo.getDeviceId(context);
+			int freq = deviceDescriptor.mRefreshRates[0];
+			String deviceId = SerialNumberHelper.getSerialNumber(context);
 			int renderWidth = deviceDescriptor.mRenderWidth;
 			int renderHeight = deviceDescriptor.mRenderHeight;
 			float[] displayFov = deviceDescriptor.mFov;
-			String deviceType = deviceDescriptor.mDeviceType;
+			int deviceType = deviceDescriptor.mDeviceType;
 			Class codecClass = NAL.class;
 
 			int initResult = initManager(brand,

@@ -1,0 +1,120 @@
+package mlab.android.cloudvrconnect.hwvr;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+
+import mlab.android.cloudvrconnect.CvrSDK;
+import mlab.android.cloudvrconnect.DeviceDescriptor;
+import mlab.android.cloudvrconnect.IntentCVR;
+import mlab.android.cloudvrconnect.StatusRenderer;
+import mlab.android.cloudvrconnect.util.Log;
+
+/**
+ * The SDK on a HWVR headset: native context on the surface, status screen on its skybox, and the
+ * receiver thread with its frame timer.
+ */
+public class HwvrSDK extends CvrSDK implements HWVRUdpReceiverThread.Callback {
+    private static final String TAG = HwvrSDK.class.getSimpleName();
+
+    private HWVRNativeContext nativeContext;
+    private HWVRUdpReceiverThread receiver;
+    private StatusRenderer statusRenderer;
+
+    @Override
+    protected void setSurfaceView() {
+        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                nativeContext = new HWVRNativeContext();
+                nativeContext.initialize((Activity) context, context.getAssets(), holder.getSurface());
+                statusRenderer = createStatusRenderer(nativeContext.getSkyboxTexture());
+
+                DeviceDescriptor descriptor = describeDisplay();
+                IntentCVR.CVRParameter parameters = IntentCVR.getCvrParameters();
+                receiver = new HWVRUdpReceiverThread(context, HwvrSDK.this, nativeContext);
+                receiver.setServer(parameters.getGpuIp(), parameters.getPort());
+                if (!receiver.connect(descriptor.mRefreshRates[0] >= 72, descriptor)) {
+                    showFailure();
+                }
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                nativeContext.onSurfaceDestroyed();
+            }
+        });
+    }
+
+    private synchronized void showFailure() {
+        statusRenderer.updateFromResult(2, receiver.getResponseCode(), receiver.getLastResult());
+    }
+
+    @Override
+    public void onActivityPause() {
+        timestampPause = System.currentTimeMillis();
+        if (nativeContext != null) {
+            nativeContext.onPause();
+        }
+    }
+
+    @Override
+    public void onActivityResume() {
+        super.onActivityResume();
+        if (nativeContext != null) {
+            nativeContext.onResume();
+        }
+    }
+
+    @Override
+    public void onActivityDestroy() {
+        if (receiver != null) {
+            receiver.stopAndWait();
+            receiver = null;
+        }
+        if (nativeContext != null) {
+            nativeContext.destroy();
+            nativeContext = null;
+        }
+    }
+
+    @Override
+    public boolean handleKeyEvent(KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public synchronized void onConnected2(int width, int height, int codec, int frameQueueSize) {
+        Log.i(TAG, "connected " + width + "x" + height + " codec " + codec);
+        statusRenderer.showStatus(1);
+    }
+
+    @Override
+    public void onChangeSettings2(int enableTestMode, int suspend, int frameQueueSize) {
+        Log.i(TAG, "settings: test mode " + enableTestMode + ", suspend " + suspend);
+    }
+
+    /**
+     * A stop that left an error behind shows it; a plain stop leaves the screen as it is.
+     */
+    @Override
+    public void onStopped(String serverAddress, int serverPort) {
+        Log.i(TAG, "receiver stopped: " + serverAddress + ":" + serverPort);
+        if (receiver != null && receiver.getLastResult() != null) {
+            showFailure();
+        }
+    }
+
+    @Override
+    public void onDisconnect() {
+        Log.i(TAG, "disconnected");
+    }
+
+    @Override
+    public void onHapticsFeedback2(long startTime, float amplitude, float duration, float frequency, boolean hand) {
+    }
+}
