@@ -13,13 +13,13 @@ public class RefreshRateController extends ThreadBase {
         void onTick();
     }
 
-    private final long periodNanos;
+    private final long periodMillis;
     private Listener listener;
     private Context context;
     private boolean started = false;
 
     public RefreshRateController(int ticksPerSecond) {
-        periodNanos = 1000000000L / ticksPerSecond;
+        periodMillis = 1000L / ticksPerSecond;
     }
 
     public void setListener(Listener listener) {
@@ -47,17 +47,12 @@ public class RefreshRateController extends ThreadBase {
 
     @Override
     protected void onThreadRun() {
-        long next = System.nanoTime();
         while (!isStopped()) {
             listener.onTick();
-            next += periodNanos;
-            long delayMillis = (next - System.nanoTime()) / 1000000L;
-            if (delayMillis > 0) {
-                try {
-                    Thread.sleep(delayMillis);
-                } catch (InterruptedException e) {
-                    // requestStop interrupts the sleep; the loop then sees the flag.
-                }
+            try {
+                Thread.sleep(periodMillis);
+            } catch (InterruptedException e) {
+                // requestStop interrupts the sleep; the loop then sees the flag.
             }
         }
     }

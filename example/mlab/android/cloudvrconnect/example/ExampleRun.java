@@ -1,0 +1,89 @@
+package mlab.android.cloudvrconnect.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import cvrstubs.ShadowGLUtils;
+import cvrstubs.ShadowHWVRNativeContext;
+import cvrstubs.ShadowUdpReceiverThread;
+import mlab.android.cloudvrconnect.IntentCVR;
+import mlab.android.cloudvrconnect.Sessions;
+
+/**
+ * The example, not a test: a caller loads the SDK with a direct connection and runs a HWVR session
+ * under Robolectric, printing what each step gave. Run it with the README's example command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+
+    private static String status() {
+        switch (Sessions.statusIcon()) {
+            case Sessions.CONNECTING: return "connecting";
+            case Sessions.CONNECTED: return "connected";
+            case Sessions.FAILED: return "failed";
+            default: return "none";
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IntentCVR.setErrCallback(new IntentCVR.CvrErrCallback() {
+            @Override
+            public void onErrMessage(String errCode, String errMsg) {
+                System.out.println("error callback: " + errCode + " " + errMsg);
+            }
+
+            @Override
+            public void onTokenOutdated() {
+                System.out.println("error callback: onTokenOutdated");
+            }
+        });
+
+        IntentCVR.CVRParameter param = new IntentCVR.CVRParameter("127.0.0.1", "example-gpu-token");
+        param.setAppId("example-app");
+        param.setTimeLimit(30);
+        System.out.println("initiateLoad: " + new IntentCVR(app).initiateLoad(param, VrActivity.class));
+        ActivityController<VrActivity> controller =
+                Robolectric.buildActivity(VrActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        System.out.println("activity started: " + controller.get().getClass().getSimpleName());
+
+        Sessions.createSurface(controller.get().surfaceView);
+        System.out.println("status after the surface was created: " + status());
+        Sessions.await("connected", () -> Sessions.statusIcon() == Sessions.CONNECTED);
+        System.out.println("status: " + status());
+
+        ShadowUdpReceiverThread receiver = ShadowUdpReceiverThread.last;
+        System.out.println("native receiver: protocol " + receiver.protocol + ", port " + receiver.socketPort
+                + ", targets " + receiver.targets + ", app id " + receiver.appId + ", token " + receiver.token);
+        Thread.sleep(200);
+        System.out.println("tracking ticks that reached native code: " + ShadowHWVRNativeContext.last.trackingCalls);
+
+        try (FileOutputStream out = new FileOutputStream("target/status-screen.png")) {
+            ShadowGLUtils.cubeFaces[5].compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("front face written to target/status-screen.png");
+
+        controller.pause();
+        System.out.println("paused; 31 s pass");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        controller.resume();
+        System.out.println("resumed after the 30 s time limit: activity finishing = " + controller.get().isFinishing());
+        controller.pause().stop();
+        controller.destroy();
+        System.out.println("destroyed: native context destroyed = " + ShadowHWVRNativeContext.last.destroyed);
+    }
+}
