@@ -2,9 +2,15 @@ package mlab.android.cloudvrconnect.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.SurfaceView;
+
+import com.picovr.cvclient.CVController;
+import com.picovr.cvclient.CVControllerManager;
+import com.picovr.picovrlib.cvcontrollerclient.ControllerClient;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -15,16 +21,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import cvrstubs.ShadowGLUtils;
 import cvrstubs.ShadowHWVRNativeContext;
+import cvrstubs.ShadowPicoVRNativeContext;
 import cvrstubs.ShadowUdpReceiverThread;
 import mlab.android.cloudvrconnect.IntentCVR;
 import mlab.android.cloudvrconnect.Sessions;
+import mlab.android.cloudvrconnect.picovr.InputConstants;
+import mlab.android.cloudvrconnect.picovr.PicovrSDK;
 
 /**
- * The example, not a test: a caller loads the SDK with a direct connection and runs a HWVR session
- * under Robolectric, printing what each step gave. Run it with the README's example command.
+ * The example, not a test: a caller loads the SDK with a direct connection and runs a HWVR session,
+ * then a Pico session, under Robolectric, printing what each step gave. Run it with the README's
+ * example command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -85,5 +96,37 @@ public class ExampleRun {
         controller.pause().stop();
         controller.destroy();
         System.out.println("destroyed: native context destroyed = " + ShadowHWVRNativeContext.last.destroyed);
+    }
+
+    /** A Pico session: the same caller on a Pico Neo 3, with a controller the run moves. */
+    @Test
+    public void pico() throws Exception {
+        ShadowBuild.setModel("Pico Neo 3");
+        IntentCVR.CVRParameter param = new IntentCVR.CVRParameter("127.0.0.1", "example-gpu-token");
+        param.setAppId("example-app");
+        new IntentCVR(RuntimeEnvironment.getApplication()).initiateLoad(param, null);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        SurfaceView view = new SurfaceView(controller.get());
+        PicovrSDK sdk = new PicovrSDK();
+        sdk.onActivityCreate(controller.get(), view);
+        Sessions.createSurface(view);
+        Sessions.await("connected", () -> Sessions.statusIcon() == Sessions.CONNECTED);
+        System.out.println("Pico status: " + status());
+
+        CVController right = CVControllerManager.mainController;
+        right.pose = new float[]{0, 0, 0, 1, 0.2f, 1.6f, 0.4f};
+        right.triggerNum = 255;
+        right.connectState = 1;
+        ShadowPicoVRNativeContext nativeContext = ShadowPicoVRNativeContext.last;
+        Sessions.await("tracking", () -> nativeContext.lastTracking != null && nativeContext.lastTracking.rightButtons != 0);
+        System.out.println("Pico right controller reached native code: buttons " + nativeContext.lastTracking.rightButtons
+                + " (trigger bit " + InputConstants.ButtonMask.maskOf(1) + ")");
+        sdk.onHaptics(0, 0.8f, 0.2f, 160, true);
+        System.out.println("Pico haptics: controller " + ControllerClient.lastHand + " vibrates "
+                + ControllerClient.lastTimeMs + " ms at " + ControllerClient.lastStrength);
+        sdk.onActivityPause();
+        sdk.onActivityStop();
+        sdk.onActivityDestroy();
+        System.out.println("Pico session destroyed: controller services still bound = " + CVControllerManager.boundServices);
     }
 }

@@ -1,23 +1,25 @@
 // Stand-in for the Pico headset SDK's CV controller manager (the SDK is not here): it binds to
-// the headset's controller service and holds the main (right) and sub (left) controllers.
+// the headset's controller service and gives the headset's main (right) and sub (left)
+// controllers, which a run replaces or sets.
 package com.picovr.cvclient;
 
 import android.content.Context;
 
 public class CVControllerManager {
-    private final CVController main = new CVController();
-    private final CVController sub = new CVController();
-    public boolean bound;
+    public static CVController mainController = new CVController();
+    public static CVController subController = new CVController();
+    /** Services bound and not unbound yet. */
+    public static int boundServices;
 
     public CVControllerManager(Context context) {
     }
 
     public void bindService() {
-        bound = true;
+        boundServices++;
     }
 
     public void unbindService() {
-        bound = false;
+        boundServices--;
     }
 
     /** The run sets the controllers' state directly, so there is nothing to fetch. */
@@ -25,10 +27,10 @@ public class CVControllerManager {
     }
 
     public CVController getMainController() {
-        return main;
+        return mainController;
     }
 
     public CVController getSubController() {
-        return sub;
+        return subController;
     }
 }
