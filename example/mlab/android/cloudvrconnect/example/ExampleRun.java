@@ -6,14 +6,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.SurfaceView;
 
+import com.huawei.hvr.LibUpdateClient;
+import com.huawei.vrlab.HVRActivity;
 import com.picovr.cvclient.CVController;
 import com.picovr.cvclient.CVControllerManager;
 import com.picovr.picovrlib.cvcontrollerclient.ControllerClient;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +40,7 @@ import mlab.android.cloudvrconnect.picovr.PicovrSDK;
 
 /**
  * The example, not a test: a caller loads the SDK with a direct connection and runs a HWVR session,
- * then a Pico session, under Robolectric, printing what each step gave. Run it with the README's
+ * then a Pico session, then the Unity host activity, under Robolectric, printing what each step gave. Run it with the README's
  * example command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +134,21 @@ public class ExampleRun {
         sdk.onActivityStop();
         sdk.onActivityDestroy();
         System.out.println("Pico session destroyed: controller services still bound = " + CVControllerManager.boundServices);
+    }
+
+    /** The Unity host part: HVRActivity with the Unity stand-in, a volume key, the library update. */
+    @Test
+    public void unity() {
+        ActivityController<HVRActivity> controller = Robolectric.buildActivity(HVRActivity.class).setup();
+        UnityPlayer player = (UnityPlayer) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        for (String[] message : UnityPlayer.sentMessages) {
+            System.out.println("Unity received UnitySendMessage" + Arrays.toString(message));
+        }
+        System.out.println("Unity player: " + player.injectedEvents.size() + " event(s) injected, has focus = " + player.hasFocus());
+        System.out.println("library update (no server app installed) returned: "
+                + new LibUpdateClient(controller.get()).runUpdate());
+        controller.pause().stop().destroy();
+        System.out.println("Unity player quit = " + player.quit);
     }
 }
