@@ -36,6 +36,7 @@ public abstract class CvrSDK {
      */
     protected long timestampPause = -1;
     protected boolean isTokenOutDate = false;
+    private StatusRenderer statusRenderer;
 
     public static CvrSDK getInstance() {
         if (instance == null) {
@@ -130,16 +131,35 @@ public abstract class CvrSDK {
     }
 
     /**
-     * The status screen on the skybox texture, with version and device serial, showing
+     * Puts the status screen on the skybox texture, with version and device serial, showing
      * "connecting".
      */
-    protected StatusRenderer createStatusRenderer(int skyboxTextureId) {
-        StatusRenderer renderer = new StatusRenderer(context);
-        renderer.setTextureId(skyboxTextureId);
-        renderer.setAppVersion(getVersionName());
-        renderer.setDeviceId(SerialNumberHelper.getSerialNumber(context));
-        renderer.showStatus(0);
-        return renderer;
+    protected synchronized void showConnecting(int skyboxTextureId) {
+        statusRenderer = new StatusRenderer(context);
+        statusRenderer.setTextureId(skyboxTextureId);
+        statusRenderer.setAppVersion(getVersionName());
+        statusRenderer.setDeviceId(SerialNumberHelper.getSerialNumber(context));
+        statusRenderer.showStatus(0);
+    }
+
+    protected synchronized void showConnected() {
+        statusRenderer.showStatus(1);
+    }
+
+    /**
+     * Shows "failed" with the receiver's error text, which also goes to the error callback.
+     */
+    protected synchronized void showFailure(UdpReceiverThread receiver) {
+        statusRenderer.updateFromResult(2, receiver.getResponseCode(), receiver.getLastResult());
+    }
+
+    /**
+     * A receiver that stopped with an error shows it; a plain stop leaves the screen as it is.
+     */
+    protected void showStopped(UdpReceiverThread receiver) {
+        if (receiver != null && receiver.getLastResult() != null) {
+            showFailure(receiver);
+        }
     }
 
     public String getVersionName() {

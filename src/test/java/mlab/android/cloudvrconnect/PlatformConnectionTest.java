@@ -8,6 +8,7 @@ import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -25,7 +26,7 @@ import mlab.android.cloudvrconnect.util.HttpsController;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformConnectionTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> steps = new ArrayList<>();
+    private final List<String> steps = Collections.synchronizedList(new ArrayList<String>());
     private PlatformStandIn platform;
     private String domain;
 
@@ -35,7 +36,7 @@ public class PlatformConnectionTest {
         domain = "localhost:" + platform.getPort();
         IntentCVR.setMsgCallback(new IntentCVR.CvrMsgCallback() {
             @Override
-            public synchronized void onStepUpdated(String step, String error) {
+            public void onStepUpdated(String step, String error) {
                 steps.add(step.substring(0, 7) + (error.isEmpty() ? "" : " " + error));
             }
         });
@@ -54,12 +55,7 @@ public class PlatformConnectionTest {
         param.setIamDomain(domain);
         UdpReceiverThread receiver = new UdpReceiverThread();
         receiver.checkOutDirectConnection2(app);
-        Sessions.await(lastStep, () -> {
-            synchronized (this) {
-                return steps.toString().contains(lastStep);
-            }
-        });
-        Thread.sleep(50);
+        Sessions.await(lastStep, () -> steps.toString().contains(lastStep));
         return receiver;
     }
 
@@ -72,6 +68,7 @@ public class PlatformConnectionTest {
     @Test
     public void userAccountGetsAGpuTargetAndLinkToken() throws Exception {
         ShadowUdpReceiverThread nativeReceiver = Shadow.extract(connect(account("secret"), "Step 07"));
+        Sessions.await("the link token", () -> nativeReceiver.token != null);
         assertEquals("[Step 01, Step 03, Step 05, Step 07]", steps.toString());
         assertEquals(Arrays.asList("127.0.0.2"), nativeReceiver.targets);
         assertEquals(9955, nativeReceiver.targetPort);
@@ -102,6 +99,7 @@ public class PlatformConnectionTest {
     @Test
     public void wrongPasswordEndsWithTokenNull() throws Exception {
         UdpReceiverThread receiver = connect(account("wrong"), "Step 02");
+        Sessions.await("the last result", () -> receiver.getLastResult() != null);
         assertEquals("[Step 01, Step 02]", steps.toString());
         assertEquals(0, receiver.getResponseCode());
         assertEquals("TOKEN_NULL", receiver.getLastResult().errorCode);

@@ -7,7 +7,6 @@ import android.view.SurfaceHolder;
 import mlab.android.cloudvrconnect.CvrSDK;
 import mlab.android.cloudvrconnect.DeviceDescriptor;
 import mlab.android.cloudvrconnect.IntentCVR;
-import mlab.android.cloudvrconnect.StatusRenderer;
 import mlab.android.cloudvrconnect.util.Log;
 
 /**
@@ -19,7 +18,6 @@ public class HwvrSDK extends CvrSDK implements HWVRUdpReceiverThread.Callback {
 
     private HWVRNativeContext nativeContext;
     private HWVRUdpReceiverThread receiver;
-    private StatusRenderer statusRenderer;
 
     @Override
     protected void setSurfaceView() {
@@ -28,14 +26,14 @@ public class HwvrSDK extends CvrSDK implements HWVRUdpReceiverThread.Callback {
             public void surfaceCreated(SurfaceHolder holder) {
                 nativeContext = new HWVRNativeContext();
                 nativeContext.initialize((Activity) context, context.getAssets(), holder.getSurface());
-                statusRenderer = createStatusRenderer(nativeContext.getSkyboxTexture());
+                showConnecting(nativeContext.getSkyboxTexture());
 
                 DeviceDescriptor descriptor = describeDisplay();
                 IntentCVR.CVRParameter parameters = IntentCVR.getCvrParameters();
                 receiver = new HWVRUdpReceiverThread(context, HwvrSDK.this, nativeContext);
                 receiver.setServer(parameters.getGpuIp(), parameters.getPort());
                 if (!receiver.connect(descriptor.mRefreshRates[0] >= 72, descriptor)) {
-                    showFailure();
+                    showFailure(receiver);
                 }
             }
 
@@ -48,10 +46,6 @@ public class HwvrSDK extends CvrSDK implements HWVRUdpReceiverThread.Callback {
                 nativeContext.onSurfaceDestroyed();
             }
         });
-    }
-
-    private synchronized void showFailure() {
-        statusRenderer.updateFromResult(2, receiver.getResponseCode(), receiver.getLastResult());
     }
 
     @Override
@@ -88,9 +82,9 @@ public class HwvrSDK extends CvrSDK implements HWVRUdpReceiverThread.Callback {
     }
 
     @Override
-    public synchronized void onConnected2(int width, int height, int codec, int frameQueueSize) {
+    public void onConnected2(int width, int height, int codec, int frameQueueSize) {
         Log.i(TAG, "connected " + width + "x" + height + " codec " + codec);
-        statusRenderer.showStatus(1);
+        showConnected();
     }
 
     @Override
@@ -98,15 +92,10 @@ public class HwvrSDK extends CvrSDK implements HWVRUdpReceiverThread.Callback {
         Log.i(TAG, "settings: test mode " + enableTestMode + ", suspend " + suspend);
     }
 
-    /**
-     * A stop that left an error behind shows it; a plain stop leaves the screen as it is.
-     */
     @Override
     public void onStopped(String serverAddress, int serverPort) {
         Log.i(TAG, "receiver stopped: " + serverAddress + ":" + serverPort);
-        if (receiver != null && receiver.getLastResult() != null) {
-            showFailure();
-        }
+        showStopped(receiver);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.view.SurfaceHolder;
 import mlab.android.cloudvrconnect.CvrSDK;
 import mlab.android.cloudvrconnect.DeviceDescriptor;
 import mlab.android.cloudvrconnect.IntentCVR;
-import mlab.android.cloudvrconnect.StatusRenderer;
 import mlab.android.cloudvrconnect.util.Log;
 
 /**
@@ -19,7 +18,6 @@ public class PicovrSDK extends CvrSDK implements PicoVRUdpReceiverThread.Receive
 
     private PicoVRNativeContext nativeContext;
     private PicoVRUdpReceiverThread receiver;
-    private StatusRenderer statusRenderer;
 
     @Override
     protected void setSurfaceView() {
@@ -29,14 +27,14 @@ public class PicovrSDK extends CvrSDK implements PicoVRUdpReceiverThread.Receive
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 nativeContext.onSurfaceCreated(holder.getSurface());
-                statusRenderer = createStatusRenderer(nativeContext.getSkyboxTextureId());
+                showConnecting(nativeContext.getSkyboxTextureId());
 
                 DeviceDescriptor descriptor = describeDisplay();
                 IntentCVR.CVRParameter parameters = IntentCVR.getCvrParameters();
                 receiver = new PicoVRUdpReceiverThread((Activity) context, PicovrSDK.this, nativeContext);
                 receiver.setServer(parameters.getGpuIp(), parameters.getPort());
                 if (!receiver.start2(descriptor.mRefreshRates[0] >= 72, descriptor)) {
-                    showFailure();
+                    showFailure(receiver);
                 }
             }
 
@@ -49,10 +47,6 @@ public class PicovrSDK extends CvrSDK implements PicoVRUdpReceiverThread.Receive
                 nativeContext.onSurfaceDestroyed();
             }
         });
-    }
-
-    private synchronized void showFailure() {
-        statusRenderer.updateFromResult(2, receiver.getResponseCode(), receiver.getLastResult());
     }
 
     @Override
@@ -87,21 +81,16 @@ public class PicovrSDK extends CvrSDK implements PicoVRUdpReceiverThread.Receive
         return false;
     }
 
-    /**
-     * A stop that left an error behind shows it; a plain stop leaves the screen as it is.
-     */
     @Override
     public void onReceiverStopped(String ip, int port) {
         Log.i(TAG, "receiver stopped: " + ip + ":" + port);
-        if (receiver != null && receiver.getLastResult() != null) {
-            showFailure();
-        }
+        showStopped(receiver);
     }
 
     @Override
-    public synchronized void onConnected3(int width, int height, int codec, int frameQueueSize) {
+    public void onConnected3(int width, int height, int codec, int frameQueueSize) {
         Log.i(TAG, "connected " + width + "x" + height + " codec " + codec);
-        statusRenderer.showStatus(1);
+        showConnected();
     }
 
     @Override
