@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -11,15 +13,19 @@ import android.view.ViewGroup;
 import android.view.SurfaceView;
 
 import com.huawei.hvr.LibUpdateClient;
+import com.huawei.hvr.LibUpdateServer;
 import com.huawei.vrlab.HVRActivity;
 import com.picovr.cvclient.CVController;
 import com.picovr.cvclient.CVControllerManager;
 import com.picovr.picovrlib.cvcontrollerclient.ControllerClient;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import cvrstubs.ShadowGLUtils;
 import cvrstubs.ShadowHWVRNativeContext;
@@ -138,15 +145,39 @@ public class ExampleRun {
 
     /** The Unity host part: HVRActivity with the Unity stand-in, a volume key, the library update. */
     @Test
-    public void unity() {
+    public void unity() throws Exception {
+        // The SDK server app 2.0 is installed, so the update that HVRActivity.onCreate runs loads
+        // the stand-in LibUpdateServer.
+        Application app = RuntimeEnvironment.getApplication();
+        File libDir = new File(app.getCacheDir(), "server/lib/arm64");
+        libDir.mkdirs();
+        PackageInfo server = new PackageInfo();
+        server.packageName = "com.huawei.hvrsdkserverapp";
+        server.applicationInfo = new ApplicationInfo();
+        server.applicationInfo.packageName = server.packageName;
+        File apk = new File(app.getCacheDir(), "server/base.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+        }
+        server.applicationInfo.sourceDir = apk.getAbsolutePath();
+        server.applicationInfo.publicSourceDir = server.applicationInfo.sourceDir;
+        server.applicationInfo.nativeLibraryDir = libDir.getAbsolutePath();
+        shadowOf(app.getPackageManager()).installPackage(server);
+
         ActivityController<HVRActivity> controller = Robolectric.buildActivity(HVRActivity.class).setup();
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("LibUpdateCall")) {
+            System.out.println("library update in HVRActivity.onCreate: " + log.msg);
+        }
+        System.out.println("LibUpdateServer was handed: client " + LibUpdateServer.lastClientPackage
+                + ", server " + LibUpdateServer.lastServerPackage + ", class " + LibUpdateServer.lastClientClass
+                + ", library folder " + LibUpdateServer.lastLibPath);
         UnityPlayer player = (UnityPlayer) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         for (String[] message : UnityPlayer.sentMessages) {
             System.out.println("Unity received UnitySendMessage" + Arrays.toString(message));
         }
         System.out.println("Unity player: " + player.injectedEvents.size() + " event(s) injected, has focus = " + player.hasFocus());
-        System.out.println("library update (no server app installed) returned: "
+        System.out.println("library update (server app 2.0 installed) returned: "
                 + new LibUpdateClient(controller.get()).runUpdate());
         controller.pause().stop().destroy();
         System.out.println("Unity player quit = " + player.quit);

@@ -25,14 +25,15 @@ import com.huawei.automation.IAutomationAidl;
 import com.huawei.automation.ISDKCallback;
 import com.huawei.dfx.AidlClient;
 import com.huawei.dfx.RegisterCallback;
+import com.huawei.hvr.LibUpdate;
 import com.huawei.hvr.LibUpdateClient;
+import com.huawei.hvr.LibUpdateServer;
 import com.huawei.vrlab.HVRActivity;
 import com.huawei.vrlab.HVRPlugin;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -97,29 +98,51 @@ public class UnityPluginTest {
         assertEquals(app.getDir("SdkLibs", 0).getAbsolutePath(), LibUpdateClient.getVrSdkLibPath(app));
     }
 
-    @Test
-    public void runUpdateExtractsTheDexOfTheServerApk() throws Exception {
-        byte[] dex = "dex\n035\0 not a real dex".getBytes("ISO-8859-1");
+    /** Installs the SDK server app: its APK (holding a classes.dex) and its native library folder. */
+    private void installServerApp(String nativeLibraryDir) throws Exception {
         File apk = new File(app.getCacheDir(), "server.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
             zip.write(new byte[]{1, 2, 3});
             zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write(dex);
+            zip.write("dex\n035\0".getBytes("ISO-8859-1"));
         }
         PackageInfo server = new PackageInfo();
         server.packageName = "com.huawei.hvrsdkserverapp";
         server.applicationInfo = new ApplicationInfo();
         server.applicationInfo.packageName = server.packageName;
         server.applicationInfo.sourceDir = apk.getAbsolutePath();
-        server.applicationInfo.nativeLibraryDir = "/data/app/com.huawei.hvrsdkserverapp/lib/x86";
+        server.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        server.applicationInfo.nativeLibraryDir = nativeLibraryDir;
         shadowOf(app.getPackageManager()).installPackage(server);
+        LibUpdateServer.lastLibPath = null;
+        LibUpdate.updated = false;
+    }
 
-        // The JVM loads no dex, so the update ends at loading it.
-        assertFalse(new LibUpdateClient(app).runUpdate());
-        File extracted = new File(app.getDir("SdkLibs", 0), "classes.dex");
-        assertTrue(extracted.exists());
-        assertEquals(new String(dex, "ISO-8859-1"), new String(Files.readAllBytes(extracted.toPath()), "ISO-8859-1"));
+    @Test
+    public void runUpdateHandsTheServerLibraryFolderToServer2() throws Exception {
+        File libDir = new File(app.getCacheDir(), "server/lib/arm64");
+        assertTrue(libDir.mkdirs());
+        installServerApp(libDir.getAbsolutePath() + "/");
+
+        assertTrue(new LibUpdateClient(app).runUpdate());
+        assertEquals(app.getPackageName(), LibUpdateServer.lastClientPackage);
+        assertEquals("com.huawei.hvrsdkserverapp", LibUpdateServer.lastServerPackage);
+        assertSame(LibUpdateClient.class, LibUpdateServer.lastClientClass);
+        assertEquals(libDir.getAbsolutePath(), LibUpdateServer.lastLibPath);
+        assertFalse(new File(app.getDir("SdkLibs", 0), "classes.dex").exists());
+        assertFalse(LibUpdate.updated);
+    }
+
+    @Test
+    public void runUpdateFallsBackToTheDexOfServer1ForA32BitServer() throws Exception {
+        installServerApp("/data/app/com.huawei.hvrsdkserverapp/lib/arm");
+
+        assertTrue(new LibUpdateClient(app).runUpdate());
+        assertTrue(new File(app.getDir("SdkLibs", 0), "classes.dex").exists());
+        assertTrue(LibUpdate.updated);
+        assertEquals(app.getPackageName(), LibUpdate.lastPackage);
+        assertNull(LibUpdateServer.lastLibPath);
     }
 
     @Test
