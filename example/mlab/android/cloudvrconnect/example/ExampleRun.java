@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,8 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,18 +147,7 @@ public class ExampleRun {
         Application app = RuntimeEnvironment.getApplication();
         File libDir = new File(app.getCacheDir(), "server/lib/arm64");
         libDir.mkdirs();
-        PackageInfo server = new PackageInfo();
-        server.packageName = "com.huawei.hvrsdkserverapp";
-        server.applicationInfo = new ApplicationInfo();
-        server.applicationInfo.packageName = server.packageName;
-        File apk = new File(app.getCacheDir(), "server/base.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-        }
-        server.applicationInfo.sourceDir = apk.getAbsolutePath();
-        server.applicationInfo.publicSourceDir = server.applicationInfo.sourceDir;
-        server.applicationInfo.nativeLibraryDir = libDir.getAbsolutePath();
-        shadowOf(app.getPackageManager()).installPackage(server);
+        Sessions.installServerApp(app, libDir.getAbsolutePath());
 
         ActivityController<HVRActivity> controller = Robolectric.buildActivity(HVRActivity.class).setup();
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("LibUpdateCall")) {

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.Binder;
 import android.os.IBinder;
@@ -33,11 +31,8 @@ import com.huawei.vrlab.HVRPlugin;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,32 +93,11 @@ public class UnityPluginTest {
         assertEquals(app.getDir("SdkLibs", 0).getAbsolutePath(), LibUpdateClient.getVrSdkLibPath(app));
     }
 
-    /** Installs the SDK server app: its APK (holding a classes.dex) and its native library folder. */
-    private void installServerApp(String nativeLibraryDir) throws Exception {
-        File apk = new File(app.getCacheDir(), "server.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(new byte[]{1, 2, 3});
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write("dex\n035\0".getBytes("ISO-8859-1"));
-        }
-        PackageInfo server = new PackageInfo();
-        server.packageName = "com.huawei.hvrsdkserverapp";
-        server.applicationInfo = new ApplicationInfo();
-        server.applicationInfo.packageName = server.packageName;
-        server.applicationInfo.sourceDir = apk.getAbsolutePath();
-        server.applicationInfo.publicSourceDir = apk.getAbsolutePath();
-        server.applicationInfo.nativeLibraryDir = nativeLibraryDir;
-        shadowOf(app.getPackageManager()).installPackage(server);
-        LibUpdateServer.lastLibPath = null;
-        LibUpdate.updated = false;
-    }
-
     @Test
     public void runUpdateHandsTheServerLibraryFolderToServer2() throws Exception {
         File libDir = new File(app.getCacheDir(), "server/lib/arm64");
         assertTrue(libDir.mkdirs());
-        installServerApp(libDir.getAbsolutePath() + "/");
+        Sessions.installServerApp(app, libDir.getAbsolutePath() + "/");
 
         assertTrue(new LibUpdateClient(app).runUpdate());
         assertEquals(app.getPackageName(), LibUpdateServer.lastClientPackage);
@@ -136,7 +110,7 @@ public class UnityPluginTest {
 
     @Test
     public void runUpdateFallsBackToTheDexOfServer1ForA32BitServer() throws Exception {
-        installServerApp("/data/app/com.huawei.hvrsdkserverapp/lib/arm");
+        Sessions.installServerApp(app, "/data/app/com.huawei.hvrsdkserverapp/lib/arm");
 
         assertTrue(new LibUpdateClient(app).runUpdate());
         assertTrue(new File(app.getDir("SdkLibs", 0), "classes.dex").exists());
