@@ -345,6 +345,11 @@ public class LibUpdateClient {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    inZip.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
                 return;
             }
             try {
@@ -361,14 +366,14 @@ public class LibUpdateClient {
                     sanitzeFileName(outPathString, ".");
 
                     FileOutputStream out = new FileOutputStream(new File(outPathString));
-                    BufferedOutputStream Bout = new BufferedOutputStream(out, 4096);
-                    int len;
-                    while ((len = inZip.read(buffer, 0, buffer.length)) != -1) {
-                        Bout.write(buffer, 0, len);
-                    }
+                    try (BufferedOutputStream Bout = new BufferedOutputStream(out, 4096)) {
+                        int len;
+                        while ((len = inZip.read(buffer, 0, buffer.length)) != -1) {
+                            Bout.write(buffer, 0, len);
+                        }
 
-                    Bout.flush();
-                    Bout.close();
+                        Bout.flush();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
