@@ -240,10 +240,9 @@ public class ControllerEntity {
     //button
     public int    rightButtons;        //!< Button input for right remote
     /**
-     * Both fields hold OR-ed ButtonMask bits. rightButtons is also public, while leftButtons is
-     * visible only within this package.
+     * Both fields hold OR-ed ButtonMask bits.
      */
-    int    leftButtons;                //!< Button input for left remote
+    public int    leftButtons;                //!< Button input for left remote
 
     /**
      * Trigger values are stored as given, without clamping.

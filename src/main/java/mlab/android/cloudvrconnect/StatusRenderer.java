@@ -147,10 +147,10 @@ public class StatusRenderer {
                          centerX + bmp.getWidth() / 2,
                          startY+bmp.getHeight()),
                 null);
-        bmp.recycle();
 
         // Error message below the icon when the connection failed
         float textStartY = (r.height() * 3 / 5 + bmp.getHeight()) + r.height() * 0.020f;
+        bmp.recycle();
         // Only status 2 (failed) shows text. Each "\n"-separated line is drawn 4% of the height
         // below the previous one.
         if (status == 2 && !TextUtils.isEmpty(errMsg)) {

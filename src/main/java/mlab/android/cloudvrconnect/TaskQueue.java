@@ -45,8 +45,8 @@ public class TaskQueue {
             notifyAll();
 
             // Uses equality, so a Runnable enqueued twice keeps the caller waiting until every
-            // copy has run.
-            while (queue.contains(task)) {
+            // copy has run, or until the queue stops.
+            while (!stopped && queue.contains(task)) {
                 try {
                     wait();
                 }
@@ -78,9 +78,10 @@ public class TaskQueue {
 
     /**
      * From here on, enqueue and enqueueAndWait silently drop tasks. The null is queued first, so
-     * that a runner waiting in awaitTask wakes and sees the stop.
+     * that a runner waiting in awaitTask wakes and sees the stop, as does a caller waiting in
+     * enqueueAndWait.
      */
-    public void stop() {
+    public synchronized void stop() {
         enqueue(null);
         stopped = true;
     }

@@ -131,6 +131,20 @@ public class PicoSessionTest {
     }
 
     @Test
+    public void holdingHomeOnTheHbControllerResetsTheSensors() throws Exception {
+        ShadowPicoVRNativeContext nativeContext = start("Pico G2 4K");
+        int headResets = com.psmart.vrlib.PicovrSDK.sensorResets;
+        HbController hb = HbManager.controller;
+        hb.pressed.add(HbTool.ButtonNum.home);
+        hb.connectState = 2;
+        awaitTracking(nativeContext, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(151));
+        awaitTracking(nativeContext, 5);
+        assertEquals(1, nativeContext.sensorResets);
+        assertEquals(headResets + 1, com.psmart.vrlib.PicovrSDK.sensorResets);
+    }
+
+    @Test
     public void hbControllerMapsAndVolumeButtonsRestoreTheVolume() throws Exception {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);

@@ -49,6 +49,26 @@ public class QueueAndMapTest {
     }
 
     @Test
+    public void stopReleasesACallerWaitingForItsTask() throws Exception {
+        final TaskQueue queue = new TaskQueue();
+        Thread caller = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                queue.enqueueAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                });
+            }
+        }, "caller");
+        caller.start();
+        queue.awaitTask();
+        queue.stop();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+    }
+
+    @Test
     public void theFiftyFirstRecordEvictsTheOldest() {
         FrameIndexMap map = new FrameIndexMap();
         for (long i = 0; i < 50; i++) {

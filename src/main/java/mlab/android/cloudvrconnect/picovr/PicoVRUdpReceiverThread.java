@@ -76,9 +76,10 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 	 * back to IDLE.
 	 */
 	private void checkHomeLongPress() {
-		// Reads the right-hand flags, so it depends on the flags set earlier in the same
-		// sendTrackingData call.
-		boolean isHomePressed = 0 != (this.controllerEntity.rightButtons & InputConstants.ButtonMask.maskOf(4));
+		// Reads the right-hand flags on the CV path and the left-hand flags on the Hb path, so it
+		// depends on the flags set earlier in the same sendTrackingData call.
+		int buttons = isNeo ? this.controllerEntity.rightButtons : this.controllerEntity.leftButtons;
+		boolean isHomePressed = 0 != (buttons & InputConstants.ButtonMask.maskOf(4));
 		if (isHomePressed && !homeHeld) {
 			homePressStart = System.currentTimeMillis();
 			homeHeld = true;

@@ -308,7 +308,7 @@ public class HttpsController {
 
         } catch (JSONException h) {
             Log.e("HttpsController", "exception", h);
-
+            return null;
         }
         return gpuInfo;
     }
