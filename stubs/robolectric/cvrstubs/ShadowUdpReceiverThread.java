@@ -65,9 +65,9 @@ public class ShadowUdpReceiverThread {
     }
 
     @Implementation
-    protected synchronized int initManager(String tcpHost, int tcpPort, String token1, int screenWidth,
-            int screenHeight, float[] f2, int frameMode, Class<?> hwDecoderClass) {
-        managerValues = new Object[]{tcpHost, tcpPort, token1, screenWidth, screenHeight, f2, frameMode};
+    protected synchronized int initManager(String deviceBrand, int refreshRate, String deviceId, int screenWidth,
+            int screenHeight, float[] fov, int frameMode, Class<?> hwDecoderClass) {
+        managerValues = new Object[]{deviceBrand, refreshRate, deviceId, screenWidth, screenHeight, fov, frameMode};
         last = this;
         if (initManagerResult == 0) {
             pointer = System.identityHashCode(this) | 1L;

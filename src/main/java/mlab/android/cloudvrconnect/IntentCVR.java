@@ -177,7 +177,7 @@ public class IntentCVR {
         String gpuToken;
         String appName;
         /**
-         * Default port. linkPlatform2 overwrites it when the scheduler reply carries a port.
+         * Default port. linkPlatform overwrites it when the scheduler reply carries a port.
          */
         int port = 9944;
         int timeLimit = 60;

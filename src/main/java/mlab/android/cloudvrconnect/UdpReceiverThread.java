@@ -19,14 +19,14 @@ import mlab.android.cloudvrconnect.util.SerialNumberHelper;
  * directly or through the platform scheduler.
  */
 public class UdpReceiverThread extends ThreadBase implements NALParser {
-    private static final String TAG2 = UdpReceiverThread.class.getSimpleName();
+    private static final String TAG = UdpReceiverThread.class.getSimpleName();
     protected Context context;
     /**
-     * Serialises the setup runs started by linkPlatform2.
+     * Serialises the setup runs started by linkPlatform.
      */
     protected final Object lock = new Object();
     /**
-     * Written by the worker thread in linkPlatform2. A value of 0 with lastResult TOKEN_NULL means
+     * Written by the worker thread in linkPlatform. A value of 0 with lastResult TOKEN_NULL means
      * token retrieval failed.
      */
     protected int responseCode;
@@ -35,8 +35,8 @@ public class UdpReceiverThread extends ThreadBase implements NALParser {
 
     public native void initSocket(String protocolType, String protocolSecret, int port);
 
-    public native int initManager(String tcpHost, int tcpPort, String token1,
-                                  int screenWidth, int screenHeight, float[] f2, int frameMode, Class<?> hwDecoderClass);
+    public native int initManager(String deviceBrand, int refreshRate, String deviceId,
+                                  int screenWidth, int screenHeight, float[] fov, int frameMode, Class<?> hwDecoderClass);
 
     public native void addBroadcastList(int port, String[] ip);
 
@@ -91,24 +91,24 @@ public class UdpReceiverThread extends ThreadBase implements NALParser {
      * Connects directly only when GPU IP, GPU token and app ID are all set. Otherwise it falls
      * through to the asynchronous platform path.
      */
-    public void checkOutDirectConnection2(Context context) {
-        Log.d(TAG2, "checkOutDirectConnection() called with: context = [" + context + "]");
+    public void checkOutDirectConnection(Context context) {
+        Log.d(TAG, "checkOutDirectConnection() called with: context = [" + context + "]");
         String appId = IntentCVR.getCvrParameters().getAppID();
 
 
         String ip = IntentCVR.getCvrParameters().getGpuIp();
 
         String gpuToken = IntentCVR.getCvrParameters().getGpuToken();
-        Log.d(TAG2, "checkOutDirectConnection appID:" + appId + " gpuIp:" + ip);
+        Log.d(TAG, "checkOutDirectConnection appID:" + appId + " gpuIp:" + ip);
         // 不为空 直接连接GPU
         if (!(TextUtils.isEmpty(ip) || TextUtils.isEmpty(gpuToken) || TextUtils.isEmpty(appId))) {
             //init connect native
             initSocket(IntentCVR.getCvrParameters().getProtocolType(), "", IntentCVR.getCvrParameters().getPort());
-            // Same order as linkPlatform2: socket first, then target address, then token.
+            // Same order as linkPlatform: socket first, then target address, then token.
             addBroadcastList(IntentCVR.getCvrParameters().getPort(), new String[]{ip});
             initTokenMessage(appId, gpuToken);
         } else {
-            linkPlatform2(context);
+            linkPlatform(context);
         }
 
     }
@@ -120,8 +120,8 @@ public class UdpReceiverThread extends ThreadBase implements NALParser {
      * 3 init socket and add the ip from server
      * 4 pass the link token to native
      */
-    public void linkPlatform2(final Context context) {
-        Log.d(TAG2, "linkPlatform() called with: context = [" + context + "]");
+    public void linkPlatform(final Context context) {
+        Log.d(TAG, "linkPlatform() called with: context = [" + context + "]");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -131,13 +131,13 @@ public class UdpReceiverThread extends ThreadBase implements NALParser {
                 synchronized (lock) {
                     IntentCVR.CVRParameter parameters = IntentCVR.getCvrParameters();
                     String appid = parameters.getAppID();
-                    Log.d(TAG2, "appid is " + appid);
+                    Log.d(TAG, "appid is " + appid);
                     String serviceDomain = parameters.getServiceDomain();
-                    Log.d(TAG2, "serviceDomain is " + serviceDomain);
+                    Log.d(TAG, "serviceDomain is " + serviceDomain);
                     String deviceId = SerialNumberHelper.getSerialNumber(context);
-                    Log.d(TAG2, "deviceId is " + deviceId);
+                    Log.d(TAG, "deviceId is " + deviceId);
                     String deviceBrand = getDeviceBrand();
-                    Log.d(TAG2, "deviceBrand is " + deviceBrand);
+                    Log.d(TAG, "deviceBrand is " + deviceBrand);
 
                     //get iam token from the platform
                     String projectName = parameters.getProjectName();
@@ -150,8 +150,8 @@ public class UdpReceiverThread extends ThreadBase implements NALParser {
                         if (IntentCVR.getMsgCallback() != null) {
                             IntentCVR.getMsgCallback().onStepUpdated(context.getString(R.string.cvr_step01), "");
                         }
-                        String token2 = "https://" + parameters.getIamDomain() + "/v3/auth/tokens?nocatalog=true&noroles=true";
-                        result = HttpsController.requestToken(token2,
+                        String tokenUrl = "https://" + parameters.getIamDomain() + "/v3/auth/tokens?nocatalog=true&noroles=true";
+                        result = HttpsController.requestToken(tokenUrl,
                                 parameters.getUserName(),
                                 parameters.getUserDomain(),
                                 parameters.getUserPassWord(), projectName);
@@ -163,7 +163,7 @@ public class UdpReceiverThread extends ThreadBase implements NALParser {
                     // Covers both a token that was never supplied and a failed token request.
                     if (TextUtils.isEmpty(iamToken)) {
                         // 没拿到token 不再继续获取ip
-                        Log.d(TAG2, "run:get token failed");
+                        Log.d(TAG, "run:get token failed");
                         if (IntentCVR.getMsgCallback() != null) {
                             IntentCVR.getMsgCallback().onStepUpdated(context.getString(R.string.cvr_step02), "");
                         }
@@ -180,15 +180,15 @@ public class UdpReceiverThread extends ThreadBase implements NALParser {
                         IntentCVR.getMsgCallback().onStepUpdated(context.getString(R.string.cvr_step03), "");
                     }
 
-                    Log.d(TAG2, "run:after get token");
+                    Log.d(TAG, "run:after get token");
                     GpuInfo info;
                     // Only this exact service domain uses the path without a project ID. Any other
                     // domain puts projectId in the path, so it must be set by this point.
                     if ("cvr.myhuaweicloud.com".equals(serviceDomain)) {
-                        String url3 = "https://" + serviceDomain + "/v1/cvr/nodes/scheduler";
+                        String schedulerUrl = "https://" + serviceDomain + "/v1/cvr/nodes/scheduler";
                         // The error callback fills responseCode and lastResult, which the null
                         // check below reports.
-                        info = HttpsController.requestGpuInfo(url3, appid, deviceId, deviceBrand, iamToken, parameters.getLocation(), new ResultCallback() {
+                        info = HttpsController.requestGpuInfo(schedulerUrl, appid, deviceId, deviceBrand, iamToken, parameters.getLocation(), new ResultCallback() {
                             @Override
                             public void onError(int responseCode, ErrorResult result) {
                                 UdpReceiverThread.this.responseCode = responseCode;
@@ -196,8 +196,8 @@ public class UdpReceiverThread extends ThreadBase implements NALParser {
                             }
                         });
                     } else {
-                        String url2 = "https://" + serviceDomain + "/v1/" + projectId + "/cvr/node/scheduler";
-                        info = HttpsController.requestGpuInfo(url2, appid, deviceId, deviceBrand, iamToken, parameters.getLocation(), new ResultCallback() {
+                        String schedulerUrl = "https://" + serviceDomain + "/v1/" + projectId + "/cvr/node/scheduler";
+                        info = HttpsController.requestGpuInfo(schedulerUrl, appid, deviceId, deviceBrand, iamToken, parameters.getLocation(), new ResultCallback() {
                             @Override
                             public void onError(int responseCode, ErrorResult result) {
                                 UdpReceiverThread.this.responseCode = responseCode;
@@ -213,10 +213,10 @@ public class UdpReceiverThread extends ThreadBase implements NALParser {
                         if (IntentCVR.getMsgCallback() != null) {
                             IntentCVR.getMsgCallback().onStepUpdated(context.getString(R.string.cvr_step04), lastResult == null ? "" : lastResult.getDisplayMessage(context));
                         }
-                        Log.d(TAG2, "run:getGpuInfo() failed");
+                        Log.d(TAG, "run:getGpuInfo() failed");
                         return;
                     }
-                    Log.i(TAG2, "gpuInfo: " + info.toString());
+                    Log.i(TAG, "gpuInfo: " + info.toString());
                     if (!TextUtils.isEmpty(info.port)) {
                         // The port from the reply replaces the shared parameter before initSocket
                         // and addBroadcastList read it.
@@ -243,23 +243,23 @@ public class UdpReceiverThread extends ThreadBase implements NALParser {
                         // add the server ip to the broadcast list
                         ArrayList<String> list = new ArrayList<>();
                         list.add(info.ip);
-                        Log.d(TAG2, "new ip list: " + info.ip);
+                        Log.d(TAG, "new ip list: " + info.ip);
                         addBroadcastList(IntentCVR.getCvrParameters().getPort(), list.toArray(new String[0]));
                     }
 
                     // Link token and app ID must both be present, or native code gets no token.
-                    String token1 = info.linkToken;
+                    String linkToken = info.linkToken;
 
-                    if (!TextUtils.isEmpty(token1) && !TextUtils.isEmpty(appid)) {
+                    if (!TextUtils.isEmpty(linkToken) && !TextUtils.isEmpty(appid)) {
                         //init connect native
-                        initTokenMessage(appid, token1);
-                        Log.d(TAG2, "initTokenMessage : appid:" + appid);
+                        initTokenMessage(appid, linkToken);
+                        Log.d(TAG, "initTokenMessage : appid:" + appid);
                         // Logs only the length, never the token itself.
-                        Log.d(TAG2, "initTokenMessage : token1 length:" + token1.length());
+                        Log.d(TAG, "initTokenMessage : linkToken length:" + linkToken.length());
 
 
                     } else {
-                        Log.d(TAG2, "not initTokenMessage");
+                        Log.d(TAG, "not initTokenMessage");
                     }
                 }
                 Looper.loop();

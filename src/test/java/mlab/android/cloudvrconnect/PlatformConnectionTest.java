@@ -54,7 +54,7 @@ public class PlatformConnectionTest {
         assertEquals("Succeed", new IntentCVR(app).initiateLoad(param, null));
         param.setIamDomain(domain);
         UdpReceiverThread receiver = new UdpReceiverThread();
-        receiver.checkOutDirectConnection2(app);
+        receiver.checkOutDirectConnection(app);
         Sessions.await(lastStep, () -> steps.toString().contains(lastStep));
         return receiver;
     }

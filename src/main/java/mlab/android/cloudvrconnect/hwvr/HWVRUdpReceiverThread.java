@@ -23,7 +23,7 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
     AudioManager        audioManager;
     private boolean                      initialized  = false;
     private boolean                      failed       = false;
-    private static final String          TAG3        = HWVRUdpReceiverThread.class.getName();
+    private static final String          TAG        = HWVRUdpReceiverThread.class.getName();
     private String serverAddress;
     private int serverPort;
 
@@ -35,11 +35,11 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
 
 
     public interface Callback {
-        public void onConnected2(int width, int height, int codec, int frameQueueSize);
-        public void onChangeSettings2(int enableTestMode, int suspend, int frameQueueSize);
+        public void onConnected(int width, int height, int codec, int frameQueueSize);
+        public void onChangeSettings(int enableTestMode, int suspend, int frameQueueSize);
         public void onStopped(String serverAddress, int serverPort);
         public void onDisconnect();
-        public void onHapticsFeedback2(long startTime, float amplitude,
+        public void onHapticsFeedback(long startTime, float amplitude,
                 float duration, float frequency, boolean hand);
     }
 
@@ -115,7 +115,7 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    Log.e(TAG3, "exception", e);
+                    Log.e(TAG, "exception", e);
                 }
             }
         }
@@ -149,7 +149,7 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
         try {
 
 
-            checkOutDirectConnection2(context);
+            checkOutDirectConnection(context);
             // deviceDescriptor.mRefreshRates must be non-empty, since only its first entry is
             // sent.
             int res = initManager(
@@ -159,7 +159,7 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
                     deviceDescriptor.mDeviceType,
                     NAL.class);
 
-            Log.d(TAG3, "initializeSocket,the ret is " + res);
+            Log.d(TAG, "initializeSocket,the ret is " + res);
             if (res == 0) {
 
                 // Notify waiting thread
@@ -169,13 +169,13 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
                 }
 
                 synchronized (lock) {
-                    Log.d(TAG3, "waiting for gpu info");
+                    Log.d(TAG, "waiting for gpu info");
                 }
-                Log.v(TAG3, "HWVRUdpReceiverThread initialized.");
+                Log.v(TAG, "HWVRUdpReceiverThread initialized.");
                 // Run main loop
                 runLoop(serverAddress, serverPort);
             } else {
-                Log.d(TAG3, "Error on initializing socket. Code=" + res + ".");
+                Log.d(TAG, "Error on initializing socket. Code=" + res + ".");
 
                 // Notify waiting thread
                 synchronized (this) {
@@ -188,7 +188,7 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
             callback.onStopped(getServerAddress(), getServerPort());
 
             closeSocket();
-            Log.v(TAG3, "HWVRUdpReceiverThread stopped.");
+            Log.v(TAG, "HWVRUdpReceiverThread stopped.");
         }
     }
 
@@ -212,18 +212,18 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
 
 
     public void onHapticsFeedback(long startTime, float amplitude, float duration, float frequency, boolean hand) {
-        callback.onHapticsFeedback2(startTime,amplitude,duration,frequency,hand);
+        callback.onHapticsFeedback(startTime,amplitude,duration,frequency,hand);
     }
 
 
     public void onConnected(int width, int height, int codec, int frameQueueSize) {
-        Log.v(TAG3, "Cloud VR\u00a0Native.");
-        callback.onConnected2(width,height,codec,frameQueueSize);
+        Log.v(TAG, "Cloud VR\u00a0Native.");
+        callback.onConnected(width,height,codec,frameQueueSize);
     }
 
 
     public void onDisconnected() {
-        Log.v(TAG3, "onDisconnected is called.");
+        Log.v(TAG, "onDisconnected is called.");
         callback.onDisconnect();
     }
 
@@ -231,7 +231,7 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
 
 
     public void onChangeSettings(int enableTestMode, int suspend, int frameQueueSize) {
-        callback.onChangeSettings2(enableTestMode, suspend, frameQueueSize);
+        callback.onChangeSettings(enableTestMode, suspend, frameQueueSize);
     }
 
 

@@ -82,13 +82,13 @@ public class HwvrSDK extends CvrSDK implements HWVRUdpReceiverThread.Callback {
     }
 
     @Override
-    public void onConnected2(int width, int height, int codec, int frameQueueSize) {
+    public void onConnected(int width, int height, int codec, int frameQueueSize) {
         Log.i(TAG, "connected " + width + "x" + height + " codec " + codec);
         showConnected();
     }
 
     @Override
-    public void onChangeSettings2(int enableTestMode, int suspend, int frameQueueSize) {
+    public void onChangeSettings(int enableTestMode, int suspend, int frameQueueSize) {
         Log.i(TAG, "settings: test mode " + enableTestMode + ", suspend " + suspend);
     }
 
@@ -104,6 +104,6 @@ public class HwvrSDK extends CvrSDK implements HWVRUdpReceiverThread.Callback {
     }
 
     @Override
-    public void onHapticsFeedback2(long startTime, float amplitude, float duration, float frequency, boolean hand) {
+    public void onHapticsFeedback(long startTime, float amplitude, float duration, float frequency, boolean hand) {
     }
 }

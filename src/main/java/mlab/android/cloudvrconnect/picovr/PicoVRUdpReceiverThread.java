@@ -40,10 +40,10 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 	HbManager hbManager;
 	public interface ReceiverCallback {
 		void onReceiverStopped(String ip, int port);
-		void onConnected3(int width, int height,
+		void onConnected(int width, int height,
 						  int codec, int frameQueueSize);
 		void onDisconnect();
-		void onChangeSettings3(int enableTestMode, int suspend, int frameQueueSize);
+		void onChangeSettings(int enableTestMode, int suspend, int frameQueueSize);
 		void onHaptics(long startTime, float amplitude, float duration, float frequency, boolean hand);
 	}
 	ControllerEntity controllerEntity = new ControllerEntity();
@@ -366,7 +366,7 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 	 * Blocks until the worker thread reports initialized or initFailed. An interrupted wait is
 	 * logged and the wait goes on. Throws if mRefreshRates is empty.
 	 */
-	public boolean start2(boolean is72Hz, DeviceDescriptor deviceDescriptor) {
+	public boolean start(boolean is72Hz, DeviceDescriptor deviceDescriptor) {
 		float freq = deviceDescriptor.mRefreshRates[0];
 		sensorSource = new ControllerProvider(freq, isNeo);
 		sensorSource.setListener(this);
@@ -402,7 +402,7 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 	@Override
 	public void onThreadRun() {
 		try {
-			checkOutDirectConnection2(context);
+			checkOutDirectConnection(context);
 
 			String brand = UdpReceiverThread.getDeviceBrand();
 			int freq = deviceDescriptor.mRefreshRates[0];
@@ -417,7 +417,7 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 					freq, deviceId,
 					renderWidth, renderHeight, displayFov,
 					deviceType, codecClass);
-			// Waiters in start2 are woken on both success and failure; otherwise start2 would
+			// Waiters in start are woken on both success and failure; otherwise start would
 			// block forever.
 			if (0 == initResult) {
 				synchronized (this) {
@@ -487,7 +487,7 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 	public void onConnected(int width, int height,
 					 int codec, int frameQueueSize)  {
 		Log.v(logTag, "Cloud VR\u00a0Native.");
-		callback.onConnected3(width, height, codec, frameQueueSize);
+		callback.onConnected(width, height, codec, frameQueueSize);
 	}
 
 	public void onDisconnected() {
@@ -496,7 +496,7 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 	}
 
 	public void onChangeSettings(int enableTestMode, int suspend, int frameQueueSize) {
-		callback.onChangeSettings3(enableTestMode, suspend, frameQueueSize);
+		callback.onChangeSettings(enableTestMode, suspend, frameQueueSize);
 	}
 
 	public void onHapticsFeedback(long startTime, float amplitude, float duration, float frequency, boolean hand) {

@@ -33,7 +33,7 @@ public class PicovrSDK extends CvrSDK implements PicoVRUdpReceiverThread.Receive
                 IntentCVR.CVRParameter parameters = IntentCVR.getCvrParameters();
                 receiver = new PicoVRUdpReceiverThread((Activity) context, PicovrSDK.this, nativeContext);
                 receiver.setServer(parameters.getGpuIp(), parameters.getPort());
-                if (!receiver.start2(descriptor.mRefreshRates[0] >= 72, descriptor)) {
+                if (!receiver.start(descriptor.mRefreshRates[0] >= 72, descriptor)) {
                     showFailure(receiver);
                 }
             }
@@ -88,7 +88,7 @@ public class PicovrSDK extends CvrSDK implements PicoVRUdpReceiverThread.Receive
     }
 
     @Override
-    public void onConnected3(int width, int height, int codec, int frameQueueSize) {
+    public void onConnected(int width, int height, int codec, int frameQueueSize) {
         Log.i(TAG, "connected " + width + "x" + height + " codec " + codec);
         showConnected();
     }
@@ -99,7 +99,7 @@ public class PicovrSDK extends CvrSDK implements PicoVRUdpReceiverThread.Receive
     }
 
     @Override
-    public void onChangeSettings3(int enableTestMode, int suspend, int frameQueueSize) {
+    public void onChangeSettings(int enableTestMode, int suspend, int frameQueueSize) {
         Log.i(TAG, "settings: test mode " + enableTestMode + ", suspend " + suspend);
     }
 

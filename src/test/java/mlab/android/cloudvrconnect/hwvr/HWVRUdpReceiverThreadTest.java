@@ -27,12 +27,12 @@ public class HWVRUdpReceiverThreadTest {
 
     private final HWVRUdpReceiverThread.Callback callback = new HWVRUdpReceiverThread.Callback() {
         @Override
-        public void onConnected2(int width, int height, int codec, int frameQueueSize) {
+        public void onConnected(int width, int height, int codec, int frameQueueSize) {
             events.add("connected");
         }
 
         @Override
-        public void onChangeSettings2(int enableTestMode, int suspend, int frameQueueSize) {
+        public void onChangeSettings(int enableTestMode, int suspend, int frameQueueSize) {
         }
 
         @Override
@@ -46,7 +46,7 @@ public class HWVRUdpReceiverThreadTest {
         }
 
         @Override
-        public void onHapticsFeedback2(long startTime, float amplitude, float duration, float frequency, boolean hand) {
+        public void onHapticsFeedback(long startTime, float amplitude, float duration, float frequency, boolean hand) {
         }
     };
 
