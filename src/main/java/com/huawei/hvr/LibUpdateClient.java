@@ -309,7 +309,7 @@ public class LibUpdateClient {
     }
 
 
-    private static String sanitzeFileName(String dstFileName, String dstLibDirPath)
+    private static String sanitizeFileName(String dstFileName, String dstLibDirPath)
             throws IOException
     {
         File dstFileNameCanonicalPath = new File(dstLibDirPath, dstFileName);
@@ -357,22 +357,22 @@ public class LibUpdateClient {
 
                 validateFileName(zipEntryName, "../");
 
-                if (sanitzeFileName(zipEntryName, ".").endsWith(fileType)) {
+                if (sanitizeFileName(zipEntryName, ".").endsWith(fileType)) {
                     byte[] buffer = new byte[4096];
                     String outPathString = dstLibDirPath + "/" + fileType;
 
                     validateFileName(outPathString, "../");
 
-                    sanitzeFileName(outPathString, ".");
+                    sanitizeFileName(outPathString, ".");
 
                     FileOutputStream out = new FileOutputStream(new File(outPathString));
-                    try (BufferedOutputStream Bout = new BufferedOutputStream(out, 4096)) {
+                    try (BufferedOutputStream bufferedOut = new BufferedOutputStream(out, 4096)) {
                         int len;
                         while ((len = inZip.read(buffer, 0, buffer.length)) != -1) {
-                            Bout.write(buffer, 0, len);
+                            bufferedOut.write(buffer, 0, len);
                         }
 
-                        Bout.flush();
+                        bufferedOut.flush();
                     }
                 }
             } catch (Exception e) {

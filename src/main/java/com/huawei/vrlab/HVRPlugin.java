@@ -88,10 +88,10 @@ public class HVRPlugin {
      */
     public static int GetLanguage() {
         int language;
-        String language_temp = Locale.getDefault().toString();
-        if(language_temp.contains("zh_CN")) { // Chinese (simplified)
+        String locale = Locale.getDefault().toString();
+        if(locale.contains("zh_CN")) { // Chinese (simplified)
             language = 1;
-        } else if(language_temp.contains("zh_HK") || language_temp.contains("zh_TW")) { // Chinese (traditional)
+        } else if(locale.contains("zh_HK") || locale.contains("zh_TW")) { // Chinese (traditional)
             language = 2;
         } else {
             language = 0;

@@ -79,15 +79,15 @@ public abstract class CvrSDK {
 
     public void onActivityResume() {
         Log.i(TAG, "timestampResume");
-        String incIp = IntentCVR.getCvrParameters().getGpuIp();
-        String cdnToken = IntentCVR.getCvrParameters().getGpuToken();
+        String gpuIp = IntentCVR.getCvrParameters().getGpuIp();
+        String gpuToken = IntentCVR.getCvrParameters().getGpuToken();
         String iamToken = IntentCVR.getCvrParameters().getIamToken();
         int timeLimit = IntentCVR.getCvrParameters().getTimeLimit();
 
         if (timestampPause != -1) {
             // Expiry applies only when a credential is present: either the GPU IP and token
             // together, or an IAM token alone.
-            if ((!TextUtils.isEmpty(incIp) && !TextUtils.isEmpty(cdnToken)) || !TextUtils.isEmpty(iamToken)) {
+            if ((!TextUtils.isEmpty(gpuIp) && !TextUtils.isEmpty(gpuToken)) || !TextUtils.isEmpty(iamToken)) {
                 Log.i(TAG, "timestampResume:" + System.currentTimeMillis());
                 // timeLimit is in seconds. For example, 300 finishes the activity when the resume
                 // comes 300000 ms or more after the pause.

@@ -44,10 +44,10 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
     }
 
 
-    public HWVRUdpReceiverThread(Context context, HWVRUdpReceiverThread.Callback callback, HWVRNativeContext vrc) {
+    public HWVRUdpReceiverThread(Context context, HWVRUdpReceiverThread.Callback callback, HWVRNativeContext vrContext) {
         this.context = context;
         this.callback = callback;
-        mVrContext = vrc;
+        mVrContext = vrContext;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }

@@ -86,5 +86,5 @@ public class PicoVRNativeContext {
     private native void renderLoadingNative(long ref);
     private native int getSkyboxTextureNative(long ref);
     private native int getSurfaceTextureIDNative(long ref);
-    private native void fetchTrackingInfoNative(long ref, long udpRef, ControllerEntity eg);
+    private native void fetchTrackingInfoNative(long ref, long udpRef, ControllerEntity controllerEntity);
 }

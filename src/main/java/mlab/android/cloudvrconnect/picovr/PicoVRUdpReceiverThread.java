@@ -50,11 +50,11 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 
 	public PicoVRUdpReceiverThread(Activity activity,
 	                               PicoVRUdpReceiverThread.ReceiverCallback callback,
-			PicoVRNativeContext nc)
+			PicoVRNativeContext nativeContext)
 	{
 		this.context = activity;
 		this.callback = callback;
-		this.nativeContext = nc;
+		this.nativeContext = nativeContext;
 		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		// Read once here. The volume buttons reset the music stream back to this level.
 		savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -172,14 +172,14 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 				// 127.5 gives 0. Index 1 feeds X and index 0 feeds Y.
 				float touchPadRangeX01 = touchPadRangeX / 255;
 				float touchPadRangeY01 = touchPadRangeY / 255;
-				float touchPadRangeX_0_velocity = touchPadRangeX01 * 2 - 1;
-				float touchPadRangeY_0_velocity = touchPadRangeY01 * 2 - 1;
+				float touchPadAxisX = touchPadRangeX01 * 2 - 1;
+				float touchPadAxisY = touchPadRangeY01 * 2 - 1;
 
-				controllerEntity.setLeftTouchpadAxisX(touchPadRangeX_0_velocity);
-				controllerEntity.setLeftTouchpadAxisY(touchPadRangeY_0_velocity);
+				controllerEntity.setLeftTouchpadAxisX(touchPadAxisX);
+				controllerEntity.setLeftTouchpadAxisY(touchPadAxisY);
 
 				// A raw 0 on either axis counts as no touch.
-				if (-1 != touchPadRangeX_0_velocity && -1 != touchPadRangeY_0_velocity) {
+				if (-1 != touchPadAxisX && -1 != touchPadAxisY) {
 					controllerEntity.setLeftButtonFlags(6);
 				}
 				// For example, level 4 gives 100.
@@ -248,13 +248,13 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 				float touchPadRangeY = (float) mLeftCVController.getTouchPad()[0];
 				float touchPadRangeX01 = touchPadRangeX / 255;
 				float touchPadRangeY01 = touchPadRangeY / 255;
-				float touchPadRangeX_0_velocity = touchPadRangeX01 * 2 - 1;
-				float touchPadRangeY_0_velocity = touchPadRangeY01 * 2 - 1;
+				float touchPadAxisX = touchPadRangeX01 * 2 - 1;
+				float touchPadAxisY = touchPadRangeY01 * 2 - 1;
 
-				controllerEntity.setLeftTouchpadAxisX(touchPadRangeX_0_velocity);
-				controllerEntity.setLeftTouchpadAxisY(touchPadRangeY_0_velocity);
+				controllerEntity.setLeftTouchpadAxisX(touchPadAxisX);
+				controllerEntity.setLeftTouchpadAxisY(touchPadAxisY);
 
-				if (-1 != touchPadRangeX_0_velocity && -1 != touchPadRangeY_0_velocity) {
+				if (-1 != touchPadAxisX && -1 != touchPadAxisY) {
 					controllerEntity.setLeftButtonFlags(6);
 				}
 
@@ -322,12 +322,12 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 				float touchPadRangeY = (float) mRightCVController.getTouchPad()[0];
 				float touchPadRangeX01 = touchPadRangeX / 255;
 				float touchPadRangeY01 = touchPadRangeY / 255;
-				float touchPadRangeX_0_velocity = touchPadRangeX01 * 2 - 1;
-				float touchPadRangeY_0_velocity = touchPadRangeY01 * 2 - 1;
-				controllerEntity.setRightTouchpadAxisX(touchPadRangeX_0_velocity);
-				controllerEntity.setRightTouchpadAxisY(touchPadRangeY_0_velocity);
+				float touchPadAxisX = touchPadRangeX01 * 2 - 1;
+				float touchPadAxisY = touchPadRangeY01 * 2 - 1;
+				controllerEntity.setRightTouchpadAxisX(touchPadAxisX);
+				controllerEntity.setRightTouchpadAxisY(touchPadAxisY);
 
-				if (-1 != touchPadRangeX_0_velocity && -1 != touchPadRangeY_0_velocity) {
+				if (-1 != touchPadAxisX && -1 != touchPadAxisY) {
 					controllerEntity.setRightButtonFlags(6);
 				}
 
