@@ -30,13 +30,12 @@ public class GlCubeMapHelper {
         }
     }
 
-    public static boolean uploadCubeMapTexture(Context context, Bitmap[] bitmaps, int sky_box_texture) {
+    public static boolean uploadCubeMapTexture(Context context, Bitmap[] bitmaps, int skyboxTexture) {
         if (bitmaps.length < 6) {
             return false;
         }
 
-        int[] target = {sky_box_texture};
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, target[0]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, skyboxTexture);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_CUBE_MAP, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);

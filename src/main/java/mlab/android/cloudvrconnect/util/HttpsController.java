@@ -187,7 +187,6 @@ public class HttpsController {
 
     public static HttpsController.GpuInfo requestGpuInfo(String url, String appId, String deviceId, String deviceBrand, String token, String[] availableRegions, HttpsController.ResultCallback callback) {
         String parameterData = "";
-        HttpsController.GpuInfo gpuInfo = null;
         String TAG = "HttpsController";
         Log.d(TAG, "getGPUInfo() called with: url = [" + url + "], appId = [" + appId + "], deviceId = [" + deviceId + "], deviceBrand = [" + deviceBrand + "]");
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(deviceBrand)) {
@@ -196,8 +195,7 @@ public class HttpsController {
 
         HttpsURLConnection connection = null;
         try {
-            URL url1 = new URL(url);
-            connection = (HttpsURLConnection) url1.openConnection();
+            connection = (HttpsURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Charset", "UTF-8");
@@ -207,10 +205,10 @@ public class HttpsController {
             connection.setRequestProperty("accept", "application/json");
             connection.setRequestProperty("Content-Type", "application/json");
 
-            connection.setConnectTimeout((int) (15 * 1000));//服务器连接超时时间
-            connection.setReadTimeout((int) (60 * 1000));//读取超时时间
+            connection.setConnectTimeout(15 * 1000);//服务器连接超时时间
+            connection.setReadTimeout(60 * 1000);//读取超时时间
 
-            if (!IntentCVR.getCvrParameters().getIamDomain().equals("iam.myhuaweicloud.com")) {
+            if (!IntentCVR.getCvrParameters().getIamDomain().equals(IntentCVR.DOMAIN_NORMAL)) {
                 Log.i(TAG, "getGPUInfo SSL and host verify closed");
                 connection.setSSLSocketFactory(createTrustAllSocketFactory());
                 connection.setHostnameVerifier(createTrustAllHostnameVerifier());
@@ -243,23 +241,22 @@ public class HttpsController {
             out.flush();
             out.close();
 
-            int ResponseCode = connection.getResponseCode();
-            Log.d(TAG, "ResponseCode = " + ResponseCode);
+            int responseCode = connection.getResponseCode();
+            Log.d(TAG, "ResponseCode = " + responseCode);
 
-            if (ResponseCode != HttpURLConnection.HTTP_OK) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
 
 
                 InputStream errOut = connection.getErrorStream();
                 String content = errOut != null ? readStream(errOut) : "";
                 HttpsController.ErrorResult errorResult = parseErrorResult(content);
-                callback.onError(ResponseCode, errorResult);
+                callback.onError(responseCode, errorResult);
                 return null;
 
             } else {
                 InputStream is = connection.getInputStream();
                 String content = readStream(is);
-                gpuInfo = parseGpuInfo(content);
-                return gpuInfo;
+                return parseGpuInfo(content);
             }
 
         } catch (MalformedURLException e) {
@@ -306,8 +303,8 @@ public class HttpsController {
                 gpuInfo.port = object.getString("port");
             }
 
-        } catch (JSONException h) {
-            Log.e("HttpsController", "exception", h);
+        } catch (JSONException e) {
+            Log.e("HttpsController", "exception", e);
             return null;
         }
         return gpuInfo;
@@ -323,8 +320,8 @@ public class HttpsController {
             errorResult.errorCode=errorCode;
             errorResult.errorMessage = errorMsg;
 
-        } catch (JSONException h) {
-            Log.e("HttpsController", "exception", h);
+        } catch (JSONException e) {
+            Log.e("HttpsController", "exception", e);
 
         }
         return errorResult;
@@ -340,30 +337,30 @@ public class HttpsController {
             return result;
         }
 
-        HttpsURLConnection Connection = null;
+        HttpsURLConnection connection = null;
         try {
             URL url = new URL(httpurl);
 
-            Connection = (HttpsURLConnection) url.openConnection();
-            Connection.setInstanceFollowRedirects(false);
-            Connection.setRequestMethod("POST");
-            Connection.setRequestProperty("Charset", "UTF-8");
-            Connection.setRequestProperty("accept", "application/json");
-            Connection.setRequestProperty("Content-Type", "application/json");
-            Connection.setConnectTimeout((int) (15 * 1000));//服务器连接超时时间
-            Connection.setReadTimeout((int) (60 * 1000));//读取超时时间
+            connection = (HttpsURLConnection) url.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Charset", "UTF-8");
+            connection.setRequestProperty("accept", "application/json");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setConnectTimeout(15 * 1000);//服务器连接超时时间
+            connection.setReadTimeout(60 * 1000);//读取超时时间
 
-            if (!IntentCVR.getCvrParameters().getIamDomain().equals("iam.myhuaweicloud.com")) {
+            if (!IntentCVR.getCvrParameters().getIamDomain().equals(IntentCVR.DOMAIN_NORMAL)) {
                 Log.i(TAG, "getToken SSL and host verify closed");
-                Connection.setSSLSocketFactory(createTrustAllSocketFactory());
-                Connection.setHostnameVerifier(createTrustAllHostnameVerifier());
+                connection.setSSLSocketFactory(createTrustAllSocketFactory());
+                connection.setHostnameVerifier(createTrustAllHostnameVerifier());
             }
 
-            Connection.setDoOutput(true);
-            Connection.setDoInput(true);
-            Connection.setUseCaches(false);
+            connection.setDoOutput(true);
+            connection.setDoInput(true);
+            connection.setUseCaches(false);
 
-            Connection.connect();
+            connection.connect();
             try {
                 JSONObject jsonObject = new JSONObject();
                 JSONObject authjsonObject = new JSONObject();
@@ -394,28 +391,28 @@ public class HttpsController {
                 Log.e(TAG, "getToken: erro", e);
             }
 
-            OutputStreamWriter out = new OutputStreamWriter(Connection.getOutputStream());
+            OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
             out.write(parameterData);
             out.flush();
             out.close();
 
-            int ResponseCode = Connection.getResponseCode();
-            if (ResponseCode == HttpURLConnection.HTTP_OK || ResponseCode == HttpURLConnection.HTTP_CREATED) {
+            int responseCode = connection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
 
-                Map<String, List<String>> headerfields = Connection.getHeaderFields();
+                Map<String, List<String>> headerfields = connection.getHeaderFields();
 
-                InputStream is = Connection.getInputStream();
+                InputStream is = connection.getInputStream();
                 result.token = headerfields.get("X-Subject-Token").get(0);
-                Log.d(TAG, "getToken: ContentLength" + Connection.getContentLength());
+                Log.d(TAG, "getToken: ContentLength" + connection.getContentLength());
                 String content = HttpsController.readStream(is);
 
                 result.projectId = parseProjectId(content);
             } else {
-                Log.i(TAG, "responseCode :" + ResponseCode);
+                Log.i(TAG, "responseCode :" + responseCode);
                 //获取错误信息
-                InputStream errOout = Connection.getErrorStream();
-                if (errOout != null) {
-                    String errorInfo = HttpsController.readStream(errOout);
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream != null) {
+                    String errorInfo = HttpsController.readStream(errorStream);
                     Log.i(TAG, "getToken failed: " + errorInfo);
                 }
             }
@@ -459,11 +456,9 @@ public class HttpsController {
             object = object.getJSONObject("token");
             object = object.getJSONObject("project");
 
-            Object projectid = object.get("id");
-            String id = projectid.toString();
-            return id;
-        } catch (JSONException h) {
-            Log.e("HttpsController", "exception", h);
+            return object.get("id").toString();
+        } catch (JSONException e) {
+            Log.e("HttpsController", "exception", e);
 
         }
         return "";

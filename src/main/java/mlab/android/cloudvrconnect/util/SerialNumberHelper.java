@@ -25,13 +25,13 @@ public class SerialNumberHelper {
     private static int serialLength = 6;
 
     public static String getSerialNumber(Context context) {
-        String serialNumbyFile = readSerialNumber(context);
-        Log.d(LOG_TAG, "getSerialNumbyFile gen: "+serialNumbyFile);
+        String storedSerialNumber = readSerialNumber(context);
+        Log.d(LOG_TAG, "getSerialNumbyFile gen: "+storedSerialNumber);
         String serialNumber;
         // A stored value of any other length counts as missing. A new serial is then generated and
         // written to both places.
-        if (serialNumbyFile!=null && serialNumbyFile.length()==serialLength){
-            serialNumber = serialNumbyFile;
+        if (storedSerialNumber!=null && storedSerialNumber.length()==serialLength){
+            serialNumber = storedSerialNumber;
         }else{
             serialNumber = generateSerialNumber(context);
             Log.d(LOG_TAG, "serialNumber gen: "+serialNumber);
@@ -44,10 +44,8 @@ public class SerialNumberHelper {
 
     private static String generateSerialNumber(Context context){
         Log.d(LOG_TAG, "genSerialNum() called with: context = [" + context + "]");
-        Long serialNum;
-        String uuid = null;
-        Long timestamp = System.currentTimeMillis();
-        serialNum = timestamp;
+        long timestamp = System.currentTimeMillis();
+        long serialNum = timestamp;
         try {
             StringBuffer randBuffer = new StringBuffer();
             Random random = new Random();
@@ -62,16 +60,16 @@ public class SerialNumberHelper {
         }catch (Exception e){}
         // 13 decimal digits give at most 11 hex digits. Keeping the last 6 keeps only the low 24
         // bits, so there are at most 16,777,216 distinct serials.
-        uuid = toUpperHex(serialNum);
+        String hexSerial = toUpperHex(serialNum);
         // Zeros go on the right, so 0xABCDE becomes "ABCDE0". This only happens for values below
         // 0x100000.
-        while(uuid.length()<serialLength){
-            uuid = uuid + "0";
+        while(hexSerial.length()<serialLength){
+            hexSerial = hexSerial + "0";
         }
-        if (uuid.length()>serialLength){
-            uuid = uuid.substring(uuid.length()-serialLength);
+        if (hexSerial.length()>serialLength){
+            hexSerial = hexSerial.substring(hexSerial.length()-serialLength);
         }
-        return uuid;
+        return hexSerial;
     }
 
     private static String toUpperHex(long serialNum){
@@ -114,9 +112,9 @@ public class SerialNumberHelper {
 
         SharedPreferences settings = cx.getSharedPreferences(SerialNumberHelper.class.getName(),
                 Context.MODE_PRIVATE);
-        String enableFlag = settings.getString("serialnum", null);
-        if (enableFlag!=null && enableFlag.length()==serialLength){
-            return enableFlag;
+        String savedSerialNumber = settings.getString("serialnum", null);
+        if (savedSerialNumber!=null && savedSerialNumber.length()==serialLength){
+            return savedSerialNumber;
         }
 
         return null;
@@ -187,14 +185,14 @@ public class SerialNumberHelper {
     private static boolean createSerialFile(String mSavePath, String mFileName) {
         boolean isSuccess = false;
         try {
-            File csvFile = new File(mSavePath, mFileName);
+            File serialFile = new File(mSavePath, mFileName);
             // An existing file is removed and recreated, so the write starts from an empty file.
-            if (!csvFile.exists()) {
-                csvFile.createNewFile();
+            if (!serialFile.exists()) {
+                serialFile.createNewFile();
                 isSuccess = true;
             } else {
-                csvFile.delete();
-                csvFile.createNewFile();
+                serialFile.delete();
+                serialFile.createNewFile();
                 isSuccess = true;
             }
         } catch (IOException e) {
