@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract interface IAutomationAidl extends IInterface {
+public interface IAutomationAidl extends IInterface {
 
     public static abstract class Stub extends Binder implements IAutomationAidl {
         private static final String DESCRIPTOR = "com.huawei.automation.IAutomationAidl";
@@ -124,7 +124,7 @@ public abstract interface IAutomationAidl extends IInterface {
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
-                case 1598968902 :
+                case INTERFACE_TRANSACTION :
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -133,9 +133,9 @@ public abstract interface IAutomationAidl extends IInterface {
         }
     }
 
-    public abstract void registerCallback(ISDKCallback listener) throws RemoteException;
+    public void registerCallback(ISDKCallback listener) throws RemoteException;
 
-    public abstract void unregisterCallback(ISDKCallback listener) throws RemoteException;
+    public void unregisterCallback(ISDKCallback listener) throws RemoteException;
 
-    public abstract String getJSON(String cmd) throws RemoteException;
+    public String getJSON(String cmd) throws RemoteException;
 }

@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract interface ISDKCallback extends IInterface {
+public interface ISDKCallback extends IInterface {
 
     public static abstract class Stub extends Binder implements ISDKCallback {
         private static final String DESCRIPTOR = "com.huawei.automation.ISDKCallback";
@@ -74,7 +74,7 @@ public abstract interface ISDKCallback extends IInterface {
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
-                case 1598968902 :
+                case INTERFACE_TRANSACTION :
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -83,5 +83,5 @@ public abstract interface ISDKCallback extends IInterface {
         }
     }
 
-    public abstract String getJSON(String cmd) throws RemoteException;
+    public String getJSON(String cmd) throws RemoteException;
 }

@@ -33,8 +33,7 @@ public class AidlClient {
         };
 
         if (mService == null) {
-            Intent intent = null;
-            intent = new Intent();
+            Intent intent = new Intent();
             ComponentName cn = new ComponentName("com.huawei.vrhandle", "com.huawei.vrhandle.automation.AidlService");
             intent.setComponent(cn);
             context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);

@@ -1,6 +1,5 @@
 package com.huawei.vrlab;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;

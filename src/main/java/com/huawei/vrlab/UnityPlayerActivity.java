@@ -109,7 +109,7 @@ public class UnityPlayerActivity extends Activity{
      * Only called for configuration changes the manifest declares as handled; otherwise the
      * activity is recreated.
      */
-    @Override public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         mUnityPlayer.configurationChanged(newConfig);
     }

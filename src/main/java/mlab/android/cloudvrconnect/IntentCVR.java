@@ -133,7 +133,7 @@ public class IntentCVR {
             int version = Build.VERSION.SDK_INT;
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK. The
             // flag is not set on API 24 to 27.
-            if ((version < 24 || version > 27) && !((context instanceof Activity))) {
+            if ((version < Build.VERSION_CODES.N || version > Build.VERSION_CODES.O_MR1) && !(context instanceof Activity)) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(intent);

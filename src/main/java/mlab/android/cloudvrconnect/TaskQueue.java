@@ -20,10 +20,7 @@ public class TaskQueue {
      * waits until it has finished.
      */
     private synchronized Runnable peekTask() {
-        Runnable r;
-
-        r = (queue.size() == 0) ? null : queue.getFirst();
-        return r;
+        return (queue.size() == 0) ? null : queue.getFirst();
     }
 
     public synchronized void enqueue(Runnable task) {

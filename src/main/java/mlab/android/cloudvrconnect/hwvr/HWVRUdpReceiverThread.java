@@ -59,21 +59,17 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
      */
     public static int[] getScreenSize(Context cx) {
         int[] res = new int[2];
-        int width, height;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             WindowManager wm = (WindowManager)cx.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Point size = new Point();
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(size);
             } else {
                 display.getSize(size);
             }
-            width = size.x;
-            height = size.y;
-
-            res[0] = width;
-            res[1] = height;
+            res[0] = size.x;
+            res[1] = size.y;
         }
 
         return res;

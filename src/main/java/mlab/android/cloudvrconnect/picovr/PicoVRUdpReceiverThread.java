@@ -244,8 +244,8 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 					controllerEntity.setLeftButtonFlags(4);
 				}
 
-				float touchPadRangeX = (float) mLeftCVController.getTouchPad()[1];
-				float touchPadRangeY = (float) mLeftCVController.getTouchPad()[0];
+				float touchPadRangeX = mLeftCVController.getTouchPad()[1];
+				float touchPadRangeY = mLeftCVController.getTouchPad()[0];
 				float touchPadRangeX01 = touchPadRangeX / 255;
 				float touchPadRangeY01 = touchPadRangeY / 255;
 				float touchPadAxisX = touchPadRangeX01 * 2 - 1;
@@ -261,7 +261,7 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 				// These models already report a percentage. Others are scaled by 10, so 7 gives
 				// 70.
 				if (Build.MODEL.toLowerCase().contains("neo 2") || Build.MODEL.toLowerCase().contains("neo 3")) {
-					controllerEntity.setLeftBatteryPercentRemaining((int) ((float) mLeftCVController.getBatteryLevel()));
+					controllerEntity.setLeftBatteryPercentRemaining(mLeftCVController.getBatteryLevel());
 				} else {
 					controllerEntity.setLeftBatteryPercentRemaining((int) (mLeftCVController.getBatteryLevel() * 10.0F));
 				}
@@ -318,8 +318,8 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 					controllerEntity.setRightButtonFlags(4);
 				}
 
-				float touchPadRangeX = (float) mRightCVController.getTouchPad()[1];
-				float touchPadRangeY = (float) mRightCVController.getTouchPad()[0];
+				float touchPadRangeX = mRightCVController.getTouchPad()[1];
+				float touchPadRangeY = mRightCVController.getTouchPad()[0];
 				float touchPadRangeX01 = touchPadRangeX / 255;
 				float touchPadRangeY01 = touchPadRangeY / 255;
 				float touchPadAxisX = touchPadRangeX01 * 2 - 1;
@@ -332,7 +332,7 @@ public class PicoVRUdpReceiverThread extends UdpReceiverThread implements Contro
 				}
 
 				if (Build.MODEL.toLowerCase().contains("neo 2") || Build.MODEL.toLowerCase().contains("neo 3")) {
-					controllerEntity.setRightBatteryPercentRemaining((int) ((float) mRightCVController.getBatteryLevel()));
+					controllerEntity.setRightBatteryPercentRemaining(mRightCVController.getBatteryLevel());
 				} else {
 					controllerEntity.setRightBatteryPercentRemaining((int) (mRightCVController.getBatteryLevel() * 10.0F));
 				}
