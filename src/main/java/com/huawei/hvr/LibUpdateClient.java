@@ -113,7 +113,7 @@ public class LibUpdateClient {
         try {
             Class<?> clazz = dexClassLoader.loadClass(REMOTE_CLASS_NAME);
             Constructor<?> constructor = clazz.getConstructor(Context.class, Context.class, Object.class, String.class);
-            Object obj = constructor.newInstance(new Object[] {mContext, mRemoteContext, getClass(), mRemoteLibPath});
+            Object obj = constructor.newInstance(mContext, mRemoteContext, getClass(), mRemoteLibPath);
             Method method = clazz.getDeclaredMethod(REMOTE_METHOD_NAME);
             method.setAccessible(true);
             boolean result = (Boolean) method.invoke(obj);
@@ -256,7 +256,7 @@ public class LibUpdateClient {
         try {
             Class<?> clazz = dexClassLoader.loadClass(DEX_CLASS_NAME);
             Constructor<?> constructor = clazz.getConstructor(Context.class);
-            Object obj = constructor.newInstance(new Object[] {mContext});
+            Object obj = constructor.newInstance(mContext);
             Method method = clazz.getDeclaredMethod(DEX_METHOD_NAME);
             method.setAccessible(true);
             method.invoke(obj);

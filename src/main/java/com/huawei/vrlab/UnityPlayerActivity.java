@@ -30,18 +30,18 @@ public class UnityPlayerActivity extends Activity{
         Class<?> unityPlayerClass = UnityPlayer.class;
         Object unityPlayer = null;
         try {
-            Constructor<?> c = unityPlayerClass.getConstructor(new Class[]{Context.class});
+            Constructor<?> c = unityPlayerClass.getConstructor(Context.class);
 
-            unityPlayer = c.newInstance(new Object[]{this});
+            unityPlayer = c.newInstance(this);
 
             Log.i("HVRActivity", "HVRActivity find Context Constructor");
         } catch (Exception e1) {
             Log.w("HVRActivity", "HVRActivity can not find Context Constructor,try ContextWrapper Constructor");
 
             try {
-                Constructor<?> c = unityPlayerClass.getConstructor(new Class[]{ContextWrapper.class});
+                Constructor<?> c = unityPlayerClass.getConstructor(ContextWrapper.class);
 
-                unityPlayer = c.newInstance(new Object[]{this});
+                unityPlayer = c.newInstance(this);
 
                 Log.i("HVRActivity", "HVRActivity find ContextWrapper Constructor");
             } catch (Exception e2) {

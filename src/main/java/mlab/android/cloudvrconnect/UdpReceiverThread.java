@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
-
 import mlab.android.cloudvrconnect.util.HttpsController;
 import mlab.android.cloudvrconnect.util.HttpsController.ErrorResult;
 import mlab.android.cloudvrconnect.util.HttpsController.GpuInfo;
@@ -241,10 +239,8 @@ public class UdpReceiverThread extends ThreadBase implements NALParser {
                     // An empty IP adds no target.
                     if (!TextUtils.isEmpty(info.ip)) {
                         // add the server ip to the broadcast list
-                        ArrayList<String> list = new ArrayList<>();
-                        list.add(info.ip);
                         Log.d(TAG, "new ip list: " + info.ip);
-                        addBroadcastList(IntentCVR.getCvrParameters().getPort(), list.toArray(new String[0]));
+                        addBroadcastList(IntentCVR.getCvrParameters().getPort(), new String[]{info.ip});
                     }
 
                     // Link token and app ID must both be present, or native code gets no token.
