@@ -23,7 +23,7 @@ public class HWVRUdpReceiverThread extends UdpReceiverThread  implements Refresh
     AudioManager        audioManager;
     private boolean                      initialized  = false;
     private boolean                      failed       = false;
-    private static final String          TAG        = HWVRUdpReceiverThread.class.getName();
+    private static final String          TAG         = HWVRUdpReceiverThread.class.getName();
     private String serverAddress;
     private int serverPort;
 
